@@ -1,0 +1,7 @@
+package com.dralevel.common.entities.filters;
+
+/**
+ * A filter on entities of type T.
+ */
+public interface FilterExpression<T> {
+}
