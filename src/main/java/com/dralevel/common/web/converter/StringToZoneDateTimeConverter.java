@@ -19,13 +19,13 @@ public class StringToZoneDateTimeConverter implements Converter<String, ZonedDat
 
         // Parsers are tried in this order and the first success wins, so placing a looser pattern
         // earlier changes which parse is used for input that several accept.
-        List<Function<String, ZonedDateTime>> lst = List
+        List<Function<String, ZonedDateTime>> parsers = List
                 .of(ZonedDateTime::parse,
                         v -> ZonedDateTime.parse(v, DateTimeFormatter.ISO_OFFSET_DATE_TIME),
                         v -> ZonedDateTime.parse(v, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss zzz")),
                         v -> ZonedDateTime.parse(v, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS zzz")));
 
-        return lst
+        return parsers
                 .stream()
                 .map(f -> {
                     // Any parse failure, including a null source, is turned into null so the next

@@ -136,9 +136,9 @@ public class FilterExpressionResolver implements HandlerMethodArgumentResolver {
                         .filter(Objects::nonNull)
                         .filter(Predicate.not(Collection::isEmpty))
                         .flatMap(Collection::stream)
-                        .map(queryParamWithOperation -> {
+                        .map(processedFilterExpression -> {
                             //noinspection rawtypes
-                            return (com.dralevel.common.entities.filters.FilterExpression)queryParamWithOperation;
+                            return (com.dralevel.common.entities.filters.FilterExpression)processedFilterExpression;
                         })
                         .collect(Collectors.toList()))
                 .orElse(Collections.emptyList());
