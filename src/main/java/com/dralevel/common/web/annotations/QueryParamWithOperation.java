@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface QueryParamWithOperation {
     /**
-     * Empty by default; the code shown sets no other value.
+     * Name of the query parameter whose occurrences are collected.
      */
     String name() default "";
 
